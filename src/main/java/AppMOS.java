@@ -111,7 +111,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void resumeGame() {
-        gameScreen.shown = false;
+        gameScreen.initEntered = false;
 
         display.setCurrent(gameScreen);
 
@@ -333,7 +333,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         gameStopped = true;
         busy = false;
         gameOver = true;
-        gameScreen.keyInput = 0;
+        gameScreen.key = 0;
     }
 
     /**
@@ -344,7 +344,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         gameScreen.messageIndex = msg;
 
         // Wait until a key, command or menu choice arrives, or the timeout runs out
-        while (gameScreen.keyInput == 0 && commandResult == 0 && menuSelection == 0 && introState == 0 && System.currentTimeMillis() - t <= timeout) {
+        while (gameScreen.key == 0 && commandResult == 0 && menuSelection == 0 && introState == 0 && System.currentTimeMillis() - t <= timeout) {
             try {
                 Thread.sleep(100);
                 ((Canvas) gameScreen).repaint();
@@ -353,7 +353,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-        gameScreen.keyInput = 0;
+        gameScreen.key = 0;
 
         if (toggle) {
             gameScreen.messageIndex = 0;
@@ -605,7 +605,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         try {
             gameScreen.dealSeq = loadResource("/wm.num");
-            tempo = gameScreen.altMessageYs[tune - 1];
+            tempo = gameScreen.heightTable[tune - 1];
         } catch (Exception e) {
             showDialog("Error", " " + e, "OK", null);
             return false;
@@ -768,7 +768,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         if (menuSelection == 2) return false;
 
-        gameScreen.hudImage = loadImage("/p.png");
+        gameScreen.hudSheet = loadImage("/p.png");
         loadingScreen.advance();
 
         if (menuSelection == 2) return false;
@@ -788,7 +788,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         if (menuSelection == 2) return false;
 
-        gameScreen.altHighlightImage = loadImage("/e1.png");
+        gameScreen.highlightOverlay = loadImage("/e1.png");
         loadingScreen.advance();
 
         if (menuSelection == 2) return false;
@@ -817,7 +817,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         if (menuSelection == 2) return false;
 
-        gameScreen.barImage = loadImage("/ms.png");
+        gameScreen.barPattern = loadImage("/ms.png");
         loadingScreen.advance();
 
         if (menuSelection == 2) return false;
@@ -1034,7 +1034,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                         destroyApp(true);
                         return;
                     }
-                    gameScreen.keyInput = 0;
+                    gameScreen.key = 0;
                     introState = 0;
 
                     // Animate the final dance until the player interrupts

@@ -110,7 +110,7 @@ public class BoardCanvas extends FullCanvas {
         // The first showNotify only sets the flag; every later one, such as a return from an
         // interruption, switches to state 6, the same as the left soft key.
         if(initEntered)
-            app.gameState = 6;
+            app.introState = 6;
         initEntered = true;
     }
 
@@ -120,12 +120,12 @@ public class BoardCanvas extends FullCanvas {
         // never count as play input.
         if(keyCode == -6)
         {
-            app.gameState = 6;
+            app.introState = 6;
             return;
         }
         if(keyCode == -7)
         {
-            app.gameState = 7;
+            app.introState = 7;
             return;
         }
         key = keyCode;

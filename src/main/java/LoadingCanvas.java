@@ -41,7 +41,7 @@ public class LoadingCanvas extends FullCanvas {
 
     public final void keyPressed(int i) {
         if (i == -7) {
-            app.menuResult = 2;
+            app.menuSelection = 2;
         }
         // Every press overwrites canCancel: soft keys, digits 0 to 9, and the arrow and fire game
         // actions set it, and any other key clears it.
