@@ -19,7 +19,7 @@ public class LoadingCanvas extends FullCanvas {
 
     public final void hideNotify()
     {
-        AppMOS.instance.busy = true;
+        if (app.display.getCurrent() == this) AppMOS.instance.busy = true;
     }
 
     public final void showNotify()
