@@ -77,8 +77,11 @@ final class Phone {
     }
 
     static SelectionMenu dialog(String title) {
-        return await(() -> current() instanceof SelectionMenu && ((SelectionMenu) current()).title.equals(title)
-                && ((SelectionMenu) current()).result == 10000 ? (SelectionMenu) current() : null);
+        return await(() -> {
+            Displayable screen = current();
+            SelectionMenu menu = screen instanceof SelectionMenu ? (SelectionMenu) screen : null;
+            return menu != null && menu.title.equals(title) && menu.result == 10000 ? menu : null;
+        });
     }
 
     static String text(SelectionMenu menu) {
