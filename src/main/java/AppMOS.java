@@ -1078,8 +1078,9 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
                 resetGame();
             } else if (gameScreen.tick % 2 == 0) {
-                // Catch up on missed beats, then wait for the next beat's time
-                while ((System.currentTimeMillis() - startTime) * 2 > ((gameScreen.tick + 1) * 15000) / tempo) {
+                // Catch up on missed beats, at most to the tick before the end of the song so the
+                // next pass still meets the end, then wait for the next beat's time
+                while (gameScreen.tick < gameScreen.sequence.length * 2 - 1 && (System.currentTimeMillis() - startTime) * 2 > ((gameScreen.tick + 1) * 15000) / tempo) {
                     Thread.yield();
                     tickRhythm();
                 }

@@ -55,6 +55,19 @@ public class PlayTest {
     }
 
     @Test
+    public void aLagThatCatchesUpPastTheLastTickStillEndsTheTune() {
+        Phone.choose(app.mainMenu, 0);
+        Phone.startTune(1);
+        // The game thread wakes a minute late, so its catch-up passes the tune's last tick.
+        app.startTime -= 60000;
+        assertEquals("Keep trying.", Phone.results().title);
+        Phone.press(Phone.LEFT);
+        Phone.shown(app.tuneMenu);
+        Phone.press(Phone.RIGHT);
+        Phone.shown(app.mainMenu);
+    }
+
+    @Test
     public void pauseMenuHelpsRestartsStartsANewGameAndExits() {
         Phone.choose(app.mainMenu, 0);
         Phone.startTune(1);
