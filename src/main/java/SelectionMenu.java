@@ -386,8 +386,8 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 			case Canvas.KEY_NUM8:
 				if (!inactive) {
 					// The bottom row is one less for each of the first three visible items that is
-					// long. This needs items up to topIndex+2 to exist.
-					if (selected == topIndex + visibleRows - 1 - (items[topIndex].length() > wrapLength ? 1 : 0) - (items[topIndex + 1].length() > wrapLength ? 1 : 0) - (items[topIndex + 2].length() > wrapLength ? 1 : 0)) {
+					// long. Items past lastIndex count as short.
+					if (selected == topIndex + visibleRows - 1 - (items[topIndex].length() > wrapLength ? 1 : 0) - (topIndex + 1 <= lastIndex && items[topIndex + 1].length() > wrapLength ? 1 : 0) - (topIndex + 2 <= lastIndex && items[topIndex + 2].length() > wrapLength ? 1 : 0)) {
 						if (selected == lastIndex) {
 							selected = 0;
 							topIndex = 0;

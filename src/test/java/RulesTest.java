@@ -133,6 +133,9 @@ public class RulesTest {
         assertEquals(0, list.selected);
         list.keyPressed(list.getKeyCode(Canvas.UP));
         assertEquals(2, list.selected);
+        SelectionMenu two = new SelectionMenu("T", new String[] {"a", "b"}, "Select", "Back", false);
+        two.keyPressed(two.getKeyCode(Canvas.DOWN));
+        assertEquals(1, two.selected);
     }
 
     @Test
