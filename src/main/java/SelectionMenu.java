@@ -419,7 +419,7 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 				serviceRepaints();
 			}
 			
-		} else if (keyCode == FullCanvas.KEY_SOFTKEY1 && leftHint.length() > 0) result = selected + 1;
-		else if (keyCode == FullCanvas.KEY_SOFTKEY2 && rightHint.length() > 0) result = 0;
+		} else if (keyCode == FullCanvas.KEY_SOFTKEY1 && leftHint != null && leftHint.length() > 0) result = selected + 1;
+		else if (keyCode == FullCanvas.KEY_SOFTKEY2 && rightHint != null && rightHint.length() > 0) result = 0;
 	}
 }
