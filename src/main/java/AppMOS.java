@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -656,9 +657,13 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             byte[] buf = new byte[3500];
             // A missing resource makes the stream null and an empty one makes read return -1. Both
             // throw here, so the method returns null.
-            int size = getClass().getResourceAsStream(path).read(buf);
+            InputStream in = getClass().getResourceAsStream(path);
+            int size = in.read(buf);
+            in.close();
             buf = new byte[size];
-            getClass().getResourceAsStream(path).read(buf);
+            in = getClass().getResourceAsStream(path);
+            in.read(buf);
+            in.close();
             return buf;
         } catch (Exception e) {
         }
