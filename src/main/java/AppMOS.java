@@ -745,7 +745,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             // A zero low byte ends the name early; otherwise it stops at 20 characters. For
             // example, 00 48 00 69 00 00 gives "Hi".
             while (s_length < 20 && rawDescInstrumentType[2 + s_length * 2 + n * 40] != 0) {
-                info[s_length] = (char) (rawDescInstrumentType[1 + s_length * 2 + n * 40] * 256 + rawDescInstrumentType[2 + s_length * 2 + n * 40]);
+                info[s_length] = (char) (rawDescInstrumentType[1 + s_length * 2 + n * 40] * 256 + (rawDescInstrumentType[2 + s_length * 2 + n * 40] & 0xFF));
                 s_length++;
             }
             tuneNames[n] = new String(info, 0, s_length);
