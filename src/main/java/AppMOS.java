@@ -935,7 +935,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     }
 
                     // The tune plays only if the intro ran to the end with no pause menu pending.
-                    if (soundOn && r == 0 && introState != 6) {
+                    if (soundOn && r == 0 && introState != 6 && introState != 7) {
                         try {
                             danceSound.play(1);
                         } catch (Exception e) {
