@@ -1105,9 +1105,9 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             effects.requestStop();
         }
 
-        notifyDestroyed();
-
         destroyApp(true);
+
+        notifyDestroyed();
     }
 
 }
