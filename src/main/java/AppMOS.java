@@ -192,33 +192,32 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         // for cells whose cellState entry is positive. The cell index is tick/8, so tick 17 grades
         // cell 2. The upper bound keeps tick/8 inside cellState and sequence.
         if ((gameScreen.tick % 8 == 1) && gameScreen.tick > 0 && gameScreen.tick < gameScreen.sequence.length * 2 && gameScreen.cellState[gameScreen.tick / 8] > 0) {
-            // The selected value maps to the result rows: 3, 4 and 5 count as Great (timer), 2 and
-            // 6 as Good (level), 1 and 7 as Normal (speed), and 0 or -1 (no press) as Miss
-            // (bonus).
+            // The selected value maps to the result rows: 3, 4 and 5 count as Great, 2 and 6 as
+            // Good, 1 and 7 as Normal, and 0 or -1 (no press) as Miss.
             if (gameScreen.selected == 4 || gameScreen.selected == 3 || gameScreen.selected == 5) {
-                gameScreen.modeA = true;
-                gameScreen.timer++;
+                gameScreen.greatMode = true;
+                gameScreen.greatCount++;
             } else if (gameScreen.selected == 0 || gameScreen.selected == -1) {
                 gameScreen.usesSpecialSeq = 1;
-                gameScreen.modeC = true;
-                gameScreen.bonus++;
+                gameScreen.missMode = true;
+                gameScreen.missCount++;
             } else if (gameScreen.selected == 7 || gameScreen.selected == 1) {
-                gameScreen.speed++;
+                gameScreen.normalCount++;
             } else if (gameScreen.selected == 2 || gameScreen.selected == 6) {
-                gameScreen.modeB = true;
-                gameScreen.level++;
+                gameScreen.goodMode = true;
+                gameScreen.goodCount++;
             }
 
-            int total = gameScreen.timer + gameScreen.bonus + gameScreen.level + gameScreen.speed;
-            // Integer math is evaluated left to right. With timer 3, level 2, bonus 0 and speed 1
+            int total = gameScreen.greatCount + gameScreen.missCount + gameScreen.goodCount + gameScreen.normalCount;
+            // Integer math is evaluated left to right. With 3 Great, 2 Good, 0 Miss and 1 Normal
             // (total 6): 2100/100 = 21, 21*100 = 2100, 2100/6 = 350, 350/5 = 70.
-            gameScreen.progress = ((gameScreen.timer * 5 + gameScreen.level * 3) * 100) / (100 + gameScreen.bonus) * 100 / total / 5;
+            gameScreen.progress = ((gameScreen.greatCount * 5 + gameScreen.goodCount * 3) * 100) / (100 + gameScreen.missCount) * 100 / total / 5;
 
             // A Great adds 2 and a Good adds 1, a Normal adds nothing, and a Miss then zeroes the
             // score.
-            gameScreen.score += (gameScreen.modeA) ? 2 : (gameScreen.modeB) ? 1 : 0;
+            gameScreen.score += (gameScreen.greatMode) ? 2 : (gameScreen.goodMode) ? 1 : 0;
 
-            if (gameScreen.modeC) gameScreen.score = 0;
+            if (gameScreen.missMode) gameScreen.score = 0;
 
             gameScreen.selected = -1;
         }
@@ -233,10 +232,10 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void computeScore() {
-        int total = gameScreen.timer + gameScreen.bonus + gameScreen.level + gameScreen.speed;
-        greatScore = gameScreen.timer * 1000;
-        goodScore = gameScreen.level * 500;
-        normalScore = gameScreen.speed * 200;
+        int total = gameScreen.greatCount + gameScreen.missCount + gameScreen.goodCount + gameScreen.normalCount;
+        greatScore = gameScreen.greatCount * 1000;
+        goodScore = gameScreen.goodCount * 500;
+        normalScore = gameScreen.normalCount * 200;
         totalScore = greatScore + goodScore + normalScore;
         // The target scales with graded cells and skill. For 40 cells at skill 1 it is 40*250 =
         // 10000, against 1000 per Great.
@@ -325,7 +324,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         gameScreen.progress = 0;
         gameScreen.resetModes();
         gameScreen.selected = -1;
-        gameScreen.timer = gameScreen.level = gameScreen.speed = gameScreen.bonus = 0;
+        gameScreen.greatCount = gameScreen.goodCount = gameScreen.normalCount = gameScreen.missCount = 0;
         gameScreen.phase = -1;
         gameScreen.usesSpecialSeq = 0;
     }
@@ -1061,10 +1060,10 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
                 String[] lines = new String[6];
 
-                lines[0] = "Great:  " + gameScreen.timer + "   " + greatScore;
-                lines[1] = "Good:   " + gameScreen.level + "   " + goodScore;
-                lines[2] = "Normal: " + gameScreen.speed + "   " + normalScore;
-                lines[3] = "Miss:   " + gameScreen.bonus;
+                lines[0] = "Great:  " + gameScreen.greatCount + "   " + greatScore;
+                lines[1] = "Good:   " + gameScreen.goodCount + "   " + goodScore;
+                lines[2] = "Normal: " + gameScreen.normalCount + "   " + normalScore;
+                lines[3] = "Miss:   " + gameScreen.missCount;
                 lines[4] = (rank < 2 ? "TOTAL  " : "Total  ") + totalScore;
                 lines[5] = "Score To Hit: " + scoreToHit;
 

@@ -17,16 +17,16 @@ public class BoardCanvas extends FullCanvas {
     public byte sequence[];
     public byte[] cellState;
     public int key;
-    public boolean modeA;
-    public boolean modeB;
-    public boolean modeC;
+    public boolean greatMode;
+    public boolean goodMode;
+    public boolean missMode;
     public int messageIndex;
     public byte selected;
     public int score;
-    public int level;
-    public int timer;
-    public int speed;
-    public int bonus;
+    public int goodCount;
+    public int greatCount;
+    public int normalCount;
+    public int missCount;
     public int progress;
     public int messageImageCount;
     public int cellImageCount;
@@ -80,9 +80,9 @@ public class BoardCanvas extends FullCanvas {
 
     public final void resetModes()
     {
-        modeC = false;
-        modeB = false;
-        modeA = false;
+        missMode = false;
+        goodMode = false;
+        greatMode = false;
     }
 
     /**
@@ -197,7 +197,7 @@ public class BoardCanvas extends FullCanvas {
         keyCodes = (new int[] {
             52, 54, 49, 51
         });
-        modeB = modeC = modeA = false;
+        goodMode = missMode = greatMode = false;
         screenHeight = getHeight();
         screenWidth = getWidth();
         app = appmos1;
@@ -351,10 +351,10 @@ public class BoardCanvas extends FullCanvas {
                     if(row == firstRow)
                     {
                         // Each highlight frame is highlightWidth wide and frame n is shifted n - 1
-                        // widths left. modeA plays four frames, modeB three, modeC two of the
-                        // overlay, and no mode one.
+                        // widths left. greatMode plays four frames, goodMode three, missMode two
+                        // of the overlay, and no mode one.
                         g.setClip(cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, highlightWidth, (cellYs[row % 8] + highlightY) + highlightWidth > screenHeight ? screenHeight - (cellYs[row % 8] + highlightY) : highlightWidth);
-                        if(modeA)
+                        if(greatMode)
                         {
                             if(tick % 8 == 1)
                                 g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
@@ -368,7 +368,7 @@ public class BoardCanvas extends FullCanvas {
                             if(tick % 8 == 4)
                                 g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 3 * highlightWidth, cellYs[row % 8] + highlightY, 20);
                         } else
-                        if(modeB)
+                        if(goodMode)
                         {
                             if(tick % 8 == 1)
                                 g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
@@ -379,7 +379,7 @@ public class BoardCanvas extends FullCanvas {
                             if(tick % 8 == 3)
                                 g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 2 * highlightWidth, cellYs[row % 8] + highlightY, 20);
                         } else
-                        if(modeC)
+                        if(missMode)
                         {
                             if(tick % 8 == 1)
                                 g.drawImage(highlightOverlay, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
@@ -401,9 +401,9 @@ public class BoardCanvas extends FullCanvas {
 
             drawNumber(score, g, digitOriginX, digitOriginY);
             // Java's % keeps the sign, so at tick 0 the bar window starts at barX - barStep. The
-            // mode picks the strip: C 2, B 1, A 0, none 5.
+            // mode picks the strip: Miss 2, Good 1, Great 0, none 5.
             g.setClip(barX + ((tick - 1) % 8) * barStep, barY, barWidth, barHeight);
-            g.drawImage(barPattern, (barX + ((tick - 1) % 8) * barStep) - (modeC ? 2 : modeB ? 1 : modeA ? 0 : 5) * barWidth, barY, 20);
+            g.drawImage(barPattern, (barX + ((tick - 1) % 8) * barStep) - (missMode ? 2 : goodMode ? 1 : greatMode ? 0 : 5) * barWidth, barY, 20);
             g.setClip(0, 0, screenWidth, screenHeight);
             // progress is a percentage scaled by hudScale, e.g. 50 gives 148 - 5850 / 100 = 90.
             g.drawImage(hudSheet, hudX, hudBaseY - (progress * hudScale) / 100, 20);

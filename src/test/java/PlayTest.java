@@ -20,7 +20,7 @@ public class PlayTest {
         assertTrue(app.danceSound.playing);
         int tick = app.gameScreen.tick;
         Phone.answer(1);
-        Phone.await(() -> app.gameScreen.timer == 1);
+        Phone.await(() -> app.gameScreen.greatCount == 1);
         assertTrue(app.gameScreen.tick > tick);
         assertEquals(2, app.gameScreen.score);
         assertTrue(app.gameScreen.progress > 0);

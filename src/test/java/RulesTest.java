@@ -36,27 +36,27 @@ public class RulesTest {
         board.cellState = new byte[] {0, 0, 3, 0};
         int key = board.keyCodes[2];
         for (int phase : new int[] {3, 4, 5, 2, 6, 1}) grade(phase, key);
-        assertEquals(3, board.timer);
-        assertEquals(2, board.level);
-        assertEquals(1, board.speed);
+        assertEquals(3, board.greatCount);
+        assertEquals(2, board.goodCount);
+        assertEquals(1, board.normalCount);
         assertEquals(8, board.score);
         // The worked example of tickRhythm's comment: 3 Great, 2 Good, 1 Normal give 70.
         assertEquals(70, board.progress);
         grade(7, key);
-        assertEquals(2, board.speed);
+        assertEquals(2, board.normalCount);
         assertEquals(8, board.score);
         grade(0, key);
         grade(5, board.keyCodes[0]);
         grade(-1, key);
-        assertEquals(3, board.bonus);
+        assertEquals(3, board.missCount);
         assertEquals(0, board.score);
     }
 
     static void score(int great, int good, int normal, int miss) {
-        board.timer = great;
-        board.level = good;
-        board.speed = normal;
-        board.bonus = miss;
+        board.greatCount = great;
+        board.goodCount = good;
+        board.normalCount = normal;
+        board.missCount = miss;
         app.computeScore();
     }
 
