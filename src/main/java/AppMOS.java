@@ -604,7 +604,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         }
 
         try {
-            gameScreen.dealSeq = loadResource("/wm.num");
+            gameScreen.specialSeq = loadResource("/wm.num");
             tempo = gameScreen.heightTable[tune - 1];
         } catch (Exception e) {
             showDialog("Error", " " + e, "OK", null);
@@ -1046,9 +1046,9 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                         int frame = 0;
                         while (introState == 0) {
                             Thread.yield();
-                            // The frame count for each finale is read from dealSeq, counting back
-                            // from its end by rankIdx. The frame index wraps modulo that count.
-                            gameScreen.phase = gameScreen.sequences[rankIdx][frame % gameScreen.dealSeq[gameScreen.dealSeq.length - 3 - 3 + rankIdx]];
+                            // The frame count for each finale is read from specialSeq, counting
+                            // back from its end by rankIdx. The frame index wraps modulo that count.
+                            gameScreen.phase = gameScreen.sequences[rankIdx][frame % gameScreen.specialSeq[gameScreen.specialSeq.length - 3 - 3 + rankIdx]];
                             ((Canvas) gameScreen).repaint();
                             Thread.sleep(100);
                             frame++;

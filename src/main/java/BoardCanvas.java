@@ -76,7 +76,7 @@ public class BoardCanvas extends FullCanvas {
     public static int screenHeight;
     public boolean initEntered;
     public int keyCodes[];
-    public byte dealSeq[];
+    public byte specialSeq[];
 
     public final void resetModes()
     {
@@ -320,10 +320,10 @@ public class BoardCanvas extends FullCanvas {
             }
 
             byte pieceFrame;
-            // dealSeq is read at indexes 0 to 3 for phases 0 to 6. Otherwise sequence must hold at
-            // least tick / 2 + 1 entries.
+            // specialSeq is read at indexes 0 to 3 for phases 0 to 6. Otherwise sequence must hold
+            // at least tick / 2 + 1 entries.
             if(usesSpecialSeq != 0 && tick % 8 <= 6)
-                pieceFrame = dealSeq[(tick % 8) / 2];
+                pieceFrame = specialSeq[(tick % 8) / 2];
             else
                 pieceFrame = sequence[tick / 2];
             // Each piece image holds five frames, so frame 7 comes from pieceImages[1]. pieceRects
