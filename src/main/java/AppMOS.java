@@ -242,8 +242,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         scoreToHit = total * (200 + 50 * skillLevel);
         if (totalScore >= scoreToHit) {
             // Rank 1 is given only the first time this tune passes at this skill, and that pass is
-            // recorded. Repeat passes, and the tune equal to boxCount, get rank 0.
-            if (selectedTune == gameScreen.boxCount) {
+            // recorded. Repeat passes, and the last tune (tuneCount), get rank 0.
+            if (selectedTune == gameScreen.tuneCount) {
                 rank = 0;
             } else if (!settings.isAtLeast(selectedTune, skillLevel)) {
                 rank = 1;
@@ -605,7 +605,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         try {
             gameScreen.specialSeq = loadResource("/wm.num");
-            tempo = gameScreen.heightTable[tune - 1];
+            tempo = gameScreen.tempos[tune - 1];
         } catch (Exception e) {
             showDialog("Error", " " + e, "OK", null);
             return false;

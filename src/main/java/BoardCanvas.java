@@ -30,7 +30,7 @@ public class BoardCanvas extends FullCanvas {
     public int progress;
     public int messageImageCount;
     public int cellImageCount;
-    public int boxCount;
+    public int tuneCount;
     public int visibleRows;
     public int centerX;
     public int centerY;
@@ -55,7 +55,7 @@ public class BoardCanvas extends FullCanvas {
     public int digitOriginY;
     public int highlightWidth;
     public int usesSpecialSeq;
-    public int heightTable[];
+    public int tempos[];
     public Image messageImages[];
     public int cellXs[];
     public int cellYs[];
@@ -148,7 +148,7 @@ public class BoardCanvas extends FullCanvas {
         rotationSteps = 64;
         messageImageCount = 7;
         cellImageCount = 4;
-        boxCount = 4;
+        tuneCount = 4;
         visibleRows = 5;
         centerX = 98;
         centerY = 107;
@@ -172,7 +172,7 @@ public class BoardCanvas extends FullCanvas {
         digitOriginX = 128;
         digitOriginY = 183;
         highlightWidth = 45;
-        heightTable = new int[] {
+        tempos = new int[] {
             140, 160, 140, 140
         };
         wheelSrcX = new int[] {
