@@ -29,10 +29,10 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     public BoardCanvas gameScreen;
     public ImageCanvas introScreen;
     public LoadingCanvas loadingScreen;
-    public CreditsScreen effects;
+    public CreditsScreen creditsScreen;
     public SelectionMenu mainMenu;
     public SelectionMenu restartMenu, tuneMenu, optionsMenu;
-    public boolean introActive = false;
+    public boolean creditsActive = false;
     public Sound danceSound;
     public boolean started = false;
     public int menuSelection;
@@ -58,7 +58,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     public int goodScore;
     public int normalScore;
     public long startTime;
-    public long lastTick;
+    public long hideTime;
     public static int frameDelay = 150;
     public int scoreToHit;
     public static Command firstCommand;
@@ -70,7 +70,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     public int pendingMenu = 0;
     public int pendingTune = 0;
     public int introDelay = 20;
-    public int introState;
+    public int pauseRequest;
     public boolean gameOver;
     public String[] tuneNames = null;
 
@@ -132,13 +132,13 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             }
             busy = false;
         }
-        if (effects != null && CreditsScreen.ticker != null) {
+        if (creditsScreen != null && CreditsScreen.ticker != null) {
             CreditsScreen.ticker.paused = false;
         }
     }
 
     public final void pauseApp() {
-        if (effects != null && CreditsScreen.ticker != null) {
+        if (creditsScreen != null && CreditsScreen.ticker != null) {
             CreditsScreen.ticker.paused = true;
         }
     }
@@ -157,8 +157,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             settings.save();
         } catch (Exception e) {
         }
-        if (effects != null) {
-            effects.requestStop();
+        if (creditsScreen != null) {
+            creditsScreen.requestStop();
         }
         try {
             Thread.sleep(200);
@@ -274,8 +274,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             settings.save();
         } catch (Exception e) {
         }
-        if (effects != null) {
-            effects.requestStop();
+        if (creditsScreen != null) {
+            creditsScreen.requestStop();
         }
         try {
             Thread.sleep(200);
@@ -339,12 +339,12 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     /**
      * Returns false only if the sleep is interrupted. A pending key press is consumed either way.
      */
-    public final boolean waitForBeat(int timeout, int msg, boolean toggle) {
+    public final boolean waitForBeat(int timeout, int msg, boolean clearMessage) {
         long t = System.currentTimeMillis();
         gameScreen.messageIndex = msg;
 
         // Wait until a key, command or menu choice arrives, or the timeout runs out
-        while (gameScreen.key == 0 && commandResult == 0 && menuSelection == 0 && introState == 0 && System.currentTimeMillis() - t <= timeout) {
+        while (gameScreen.key == 0 && commandResult == 0 && menuSelection == 0 && pauseRequest == 0 && System.currentTimeMillis() - t <= timeout) {
             try {
                 Thread.sleep(100);
                 ((Canvas) gameScreen).repaint();
@@ -355,7 +355,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         gameScreen.key = 0;
 
-        if (toggle) {
+        if (clearMessage) {
             gameScreen.messageIndex = 0;
             ((Canvas) gameScreen).repaint();
         }
@@ -431,8 +431,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     if (menuSelection == 3) {
                         savedItem = 2;
 
-                        effects.initLayout();
-                        display.setCurrent(effects);
+                        creditsScreen.initLayout();
+                        display.setCurrent(creditsScreen);
 
                         // This yields for about 200 ms so the credits screen becomes current
                         // before the wait.
@@ -444,10 +444,10 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                             }
                         }
 
-                        // This blocks until another thread clears introActive; this loop never
+                        // This blocks until another thread clears creditsActive; this loop never
                         // clears it.
-                        introActive = true;
-                        while (introActive) {
+                        creditsActive = true;
+                        while (creditsActive) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException ie) {
@@ -488,35 +488,35 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
      * checked after each step. It returns -1 to terminate, 1 after a restart or quit, and 0 to
      * start play.
      */
-    public final int showIntro() {
+    public final int showCountIn() {
         commandResult = 0;
         menuSelection = 0;
-        introState = 0;
+        pauseRequest = 0;
         gameOver = false;
         resumeGame();
 
         if (!waitForBeat(400, 1, false)) return -1;
-        int s = runGameInput();
+        int s = runPauseMenu();
         if (s == -1) return -1;
         if (s == 1) return 1;
 
         if (!waitForBeat(400, 0, false)) return -1;
-        s = runGameInput();
+        s = runPauseMenu();
         if (s == -1) return -1;
         if (s == 1) return 1;
 
         if (!waitForBeat(400, 1, false)) return -1;
-        s = runGameInput();
+        s = runPauseMenu();
         if (s == -1) return -1;
         if (s == 1) return 1;
 
         if (!waitForBeat(400, 0, false)) return -1;
-        s = runGameInput();
+        s = runPauseMenu();
         if (s == -1) return -1;
         if (s == 1) return 1;
 
         if (!waitForBeat(500, 2, true)) return -1;
-        s = runGameInput();
+        s = runPauseMenu();
         if (s == -1) return -1;
         if (s == 1) return 1;
 
@@ -526,7 +526,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
     /**
      * Per-level data is released before loadLevel so the next level's files fit in memory.
      */
-    public final void resetLoadingFlags() {
+    public final void releaseLevelData() {
         for (int i = 3; i < 7; i++) {
             gameScreen.messageImages[i] = null;
         }
@@ -539,12 +539,12 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         System.gc();
     }
 
-    public final int runGameInput() {
-        // This acts only when introState is 6 or 7. It returns -1 to terminate, 1 when the game
+    public final int runPauseMenu() {
+        // This acts only when pauseRequest is 6 or 7. It returns -1 to terminate, 1 when the game
         // was restarted or quit, and 0 after resuming play.
-        if (introState != 6 && introState != 7) return 0;
+        if (pauseRequest != 6 && pauseRequest != 7) return 0;
 
-        introState = 0;
+        pauseRequest = 0;
 
         for (; ;) {
             int menuResult = restartMenu.show(display);
@@ -709,7 +709,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         menuSelection = 0;
 
         display.setCurrent(loadingScreen);
-        effects = new CreditsScreen(0);
+        creditsScreen = new CreditsScreen(0);
         loadingScreen.advance();
 
         SelectionMenu.background = loadImage("/tile.png");
@@ -725,29 +725,29 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         display.setCurrent(loadingScreen);
 
-        byte[] rawDescInstrumentType;
+        byte[] tuneList;
         try {
-            rawDescInstrumentType = loadResource("/t.lst");
+            tuneList = loadResource("/t.lst");
         } catch (Exception e) {
             return false;
         }
-        if (rawDescInstrumentType == null) return false;
+        if (tuneList == null) return false;
 
         // t.lst holds a count byte, then one 40-byte record per name. Each character is two bytes,
         // high byte first.
-        tuneNames = new String[rawDescInstrumentType[0]];
+        tuneNames = new String[tuneList[0]];
         char[] info = new char[20];
 
         // Each name is up to 20 two-byte characters in a 40-byte record after the count byte
-        for (int n = 0; n < rawDescInstrumentType[0]; n++) {
-            int s_length = 0;
+        for (int n = 0; n < tuneList[0]; n++) {
+            int nameLength = 0;
             // A zero low byte ends the name early; otherwise it stops at 20 characters. For
             // example, 00 48 00 69 00 00 gives "Hi".
-            while (s_length < 20 && rawDescInstrumentType[2 + s_length * 2 + n * 40] != 0) {
-                info[s_length] = (char) (rawDescInstrumentType[1 + s_length * 2 + n * 40] * 256 + (rawDescInstrumentType[2 + s_length * 2 + n * 40] & 0xFF));
-                s_length++;
+            while (nameLength < 20 && tuneList[2 + nameLength * 2 + n * 40] != 0) {
+                info[nameLength] = (char) (tuneList[1 + nameLength * 2 + n * 40] * 256 + (tuneList[2 + nameLength * 2 + n * 40] & 0xFF));
+                nameLength++;
             }
-            tuneNames[n] = new String(info, 0, s_length);
+            tuneNames[n] = new String(info, 0, nameLength);
         }
 
         tuneMenu = new SelectionMenu("Select Tune", tuneNames, "Select", "Back", false);
@@ -916,7 +916,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     loadingScreen.reset(LoadingCanvas.getMinValue(loadingScreen));
                     display.setCurrent(loadingScreen);
 
-                    resetLoadingFlags();
+                    releaseLevelData();
 
                     if (!loadLevel(selectedTune)) {
                         pendingMenu = 1;
@@ -925,7 +925,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                         continue;
                     }
 
-                    int r = showIntro();
+                    int r = showCountIn();
                     while (busy) {
                         try {
                             Thread.sleep(100);
@@ -934,7 +934,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     }
 
                     // The tune plays only if the intro ran to the end with no pause menu pending.
-                    if (soundOn && r == 0 && introState != 6 && introState != 7) {
+                    if (soundOn && r == 0 && pauseRequest != 6 && pauseRequest != 7) {
                         try {
                             danceSound.play(1);
                         } catch (Exception e) {
@@ -970,7 +970,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
             // Pause-menu input is checked on even ticks only.
             if (gameScreen.tick % 2 == 0) {
-                int r = runGameInput();
+                int r = runPauseMenu();
                 if (r == 1) continue;
                 if (r == -1) {
                     notifyDestroyed();
@@ -1002,7 +1002,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
 
-                int r = runGameInput();
+                int r = runPauseMenu();
                 if (r == -1) {
                     notifyDestroyed();
                     destroyApp(true);
@@ -1014,7 +1014,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
                 commandResult = 0;
                 menuSelection = 0;
-                introState = 0;
+                pauseRequest = 0;
 
                 computeScore();
 
@@ -1029,7 +1029,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     // Phase 8 is used for the top finale, phase 0 otherwise.
                     gameScreen.phase = 0 + (rankIdx == 0 ? 8 : 0);
                     System.gc();
-                    // Result images sit at slots 3 to 6, one per rank. resetLoadingFlags clears
+                    // Result images sit at slots 3 to 6, one per rank. releaseLevelData clears
                     // them before the next level loads.
                     gameScreen.messageImages[3 + rank] = Image.createImage("/st" + (3 + rank) + ".png");
                     gameScreen.overlayImage = Image.createImage("/final.png");
@@ -1039,15 +1039,16 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                         return;
                     }
                     gameScreen.key = 0;
-                    introState = 0;
+                    pauseRequest = 0;
 
                     // Animate the final dance until the player interrupts
                     if (rankIdx < 2) {
                         int frame = 0;
-                        while (introState == 0) {
+                        while (pauseRequest == 0) {
                             Thread.yield();
                             // The frame count for each finale is read from specialSeq, counting
-                            // back from its end by rankIdx. The frame index wraps modulo that count.
+                            // back from its end by rankIdx. The frame index wraps modulo that
+                            // count.
                             gameScreen.phase = gameScreen.sequences[rankIdx][frame % gameScreen.specialSeq[gameScreen.specialSeq.length - 3 - 3 + rankIdx]];
                             ((Canvas) gameScreen).repaint();
                             Thread.sleep(100);
@@ -1100,8 +1101,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-        if (effects != null) {
-            effects.requestStop();
+        if (creditsScreen != null) {
+            creditsScreen.requestStop();
         }
 
         destroyApp(true);

@@ -92,7 +92,7 @@ public class BoardCanvas extends FullCanvas {
     {
         if(app.soundOn)
             app.danceSound.stop();
-        app.lastTick = System.currentTimeMillis();
+        app.hideTime = System.currentTimeMillis();
         app.busy = true;
     }
 
@@ -103,14 +103,14 @@ public class BoardCanvas extends FullCanvas {
             app.danceSound.resume();
         // Timed play excludes the hidden span, e.g. hidden at 1000 ms and shown at 4000 ms adds
         // 3000 to startTime.
-        if(app.lastTick > 0L)
-            app.startTime += System.currentTimeMillis() - app.lastTick;
-        app.lastTick = 0L;
+        if(app.hideTime > 0L)
+            app.startTime += System.currentTimeMillis() - app.hideTime;
+        app.hideTime = 0L;
         key = 0;
         // The first showNotify only sets the flag; every later one, such as a return from an
         // interruption, switches to state 6, the same as the left soft key.
         if(initEntered)
-            app.introState = 6;
+            app.pauseRequest = 6;
         initEntered = true;
     }
 
@@ -120,12 +120,12 @@ public class BoardCanvas extends FullCanvas {
         // never count as play input.
         if(keyCode == -6)
         {
-            app.introState = 6;
+            app.pauseRequest = 6;
             return;
         }
         if(keyCode == -7)
         {
-            app.introState = 7;
+            app.pauseRequest = 7;
             return;
         }
         key = keyCode;

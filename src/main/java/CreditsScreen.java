@@ -60,7 +60,7 @@ public class CreditsScreen extends com.nokia.mid.ui.FullCanvas {
 
 	public final void showNotify() {
 		ticker.paused = false;
-		AppMOS.instance.introActive = false;
+		AppMOS.instance.creditsActive = false;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class CreditsScreen extends com.nokia.mid.ui.FullCanvas {
 	public final void keyPressed(int keyCode) {
 		if (keyCode == FullCanvas.KEY_SOFTKEY1) {
 			stopTicker();
-			AppMOS.instance.introActive = false;
+			AppMOS.instance.creditsActive = false;
 		} else
 			this.keyCode = keyCode;
 	}

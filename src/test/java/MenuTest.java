@@ -49,7 +49,7 @@ public class MenuTest {
     public void creditsScrollFasterOnEightBackOnTwoAndReturnOnOk() {
         Phone.choose(app.mainMenu, 1);
         Phone.choose(app.optionsMenu, 2);
-        CreditsScreen credits = app.effects;
+        CreditsScreen credits = app.creditsScreen;
         Phone.await(() -> Phone.current() == credits);
         int first = credits.scrollOffset;
         Phone.await(() -> credits.scrollOffset == first + 2);
@@ -70,7 +70,7 @@ public class MenuTest {
     public void creditsStopWhileTheMidletIsPausedAndReturnAtTheirEnd() throws Exception {
         Phone.choose(app.mainMenu, 1);
         Phone.choose(app.optionsMenu, 2);
-        CreditsScreen credits = app.effects;
+        CreditsScreen credits = app.creditsScreen;
         Phone.await(() -> Phone.current() == credits && credits.scrollOffset > 0);
         app.pauseApp();
         Thread.sleep(300);
