@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -127,9 +126,6 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             (new Thread(this)).start();
             started = true;
         } else {
-            if (introScreen != null) {
-                ImageCanvas ic = introScreen;
-            }
             busy = false;
         }
         if (creditsScreen != null && CreditsScreen.ticker != null) {
@@ -292,8 +288,6 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                 tuneMenu.items[i] = tuneNames[i];
             }
         }
-        for (int i = 0; i < 4; i++) {
-        }
     }
 
     /**
@@ -347,7 +341,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         while (gameScreen.key == 0 && commandResult == 0 && menuSelection == 0 && pauseRequest == 0 && System.currentTimeMillis() - t <= timeout) {
             try {
                 Thread.sleep(100);
-                ((Canvas) gameScreen).repaint();
+                gameScreen.repaint();
             } catch (Exception e) {
                 return false;
             }
@@ -357,7 +351,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         if (clearMessage) {
             gameScreen.messageIndex = 0;
-            ((Canvas) gameScreen).repaint();
+            gameScreen.repaint();
         }
 
         return true;
@@ -612,7 +606,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
         }
 
         try {
-            gameScreen.cellState = loadResource("/ns" + tune + "" + skillLevel + ".num");
+            gameScreen.cellState = loadResource("/ns" + tune + skillLevel + ".num");
             gameScreen.sequence = loadResource("/ds" + tune + ".num");
             byte data[] = loadResource("/mas.num");
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -634,8 +628,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
         loadingScreen.message = "Press any key...";
         loadingScreen.canCancel = false;
-        ((Canvas) loadingScreen).repaint();
-        ((Canvas) loadingScreen).serviceRepaints();
+        loadingScreen.repaint();
+        loadingScreen.serviceRepaints();
 
         // This waits for the player's key press. A menuSelection of 2 cancels the load.
         while (!loadingScreen.canCancel) {
@@ -848,7 +842,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-        display.setCurrent((Displayable) introScreen);
+        display.setCurrent(introScreen);
 
         try {
             Thread.sleep(300);
@@ -866,7 +860,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
             try {
                 Thread.sleep(100);
-                ((Canvas) introScreen).repaint();
+                introScreen.repaint();
             } catch (InterruptedException e) {
                 break;
             }
@@ -1027,7 +1021,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                     System.gc();
                     gameScreen.frameImage = Image.createImage("/finalbckg.png");
                     // Phase 8 is used for the top finale, phase 0 otherwise.
-                    gameScreen.phase = 0 + (rankIdx == 0 ? 8 : 0);
+                    gameScreen.phase = rankIdx == 0 ? 8 : 0;
                     System.gc();
                     // Result images sit at slots 3 to 6, one per rank. releaseLevelData clears
                     // them before the next level loads.
@@ -1050,7 +1044,7 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                             // back from its end by rankIdx. The frame index wraps modulo that
                             // count.
                             gameScreen.phase = gameScreen.sequences[rankIdx][frame % gameScreen.specialSeq[gameScreen.specialSeq.length - 3 - 3 + rankIdx]];
-                            ((Canvas) gameScreen).repaint();
+                            gameScreen.repaint();
                             Thread.sleep(100);
                             frame++;
                         }
@@ -1070,9 +1064,6 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
 
                 SelectionMenu menu = new SelectionMenu(resultTitles[rank], lines, "OK", "", true);
                 menuSelection = menu.show(display);
-
-                Image bg = null;
-                Image img = null;
 
                 System.gc();
 
@@ -1096,8 +1087,8 @@ public class AppMOS extends MIDlet implements CommandListener, Runnable {
                 while ((System.currentTimeMillis() - startTime) * 2 < (gameScreen.tick * 15000) / tempo) {
                 }
 
-                ((Canvas) gameScreen).repaint();
-                ((Canvas) gameScreen).serviceRepaints();
+                gameScreen.repaint();
+                gameScreen.serviceRepaints();
             }
         }
 

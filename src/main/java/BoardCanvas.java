@@ -194,9 +194,9 @@ public class BoardCanvas extends FullCanvas {
             2, 21, 62, 103, 122, 103, 62, 21
         };
         // Canvas key codes for keypad 4, 6, 1 and 3, indexed by cell value minus one.
-        keyCodes = (new int[] {
+        keyCodes = new int[] {
             52, 54, 49, 51
-        });
+        };
         goodMode = missMode = greatMode = false;
         screenHeight = getHeight();
         screenWidth = getWidth();
@@ -332,13 +332,12 @@ public class BoardCanvas extends FullCanvas {
             for(int k = 0; k < 8; k++)
                 g.drawImage(cellFrame, boardX + cellXs[k], boardY + cellYs[k], 20);
 
-            byte cells[] = cellState;
             int firstRow = tick / 8;
             // The row count is capped at sequence.length / 4, e.g. 8 rows for a 32-entry sequence.
             // row % 8 wraps rows onto the eight cell positions.
             for(int row = firstRow; row < firstRow + visibleRows && row < ((sequence.length * 2) / 8);)
             {
-                if(cells[row] > 0)
+                if(cellState[row] > 0)
                 {
                     if(row == (firstRow + visibleRows) - 1)
                     {
@@ -393,7 +392,7 @@ public class BoardCanvas extends FullCanvas {
                     } else
                     {
                         // Cell values 1 to cellImageCount pick the image; 0 leaves the cell empty.
-                        g.drawImage(cellImages[cells[row] - 1], cellXs[row % 8] + boardX + 7, cellYs[row % 8] + boardY + 5, 20);
+                        g.drawImage(cellImages[cellState[row] - 1], cellXs[row % 8] + boardX + 7, cellYs[row % 8] + boardY + 5, 20);
                     }
                 }
                 row++;
@@ -422,7 +421,6 @@ public class BoardCanvas extends FullCanvas {
         int digitOffsets[] = {
             0, 24, 48, 72, 96, 120, 144, 168, 192, 216
         };
-        Image image = digitSheet;
         j -= 12;
         if(i >= 10)
         {
@@ -434,14 +432,14 @@ public class BoardCanvas extends FullCanvas {
             for(int x = j; i > 0; x -= 24)
             {
                 g.setClip(x, k, 24, 24);
-                g.drawImage(image, x - digitOffsets[i % 10], k, 20);
+                g.drawImage(digitSheet, x - digitOffsets[i % 10], k, 20);
                 i /= 10;
             }
 
         } else
         {
             g.setClip(j, k, 24, 24);
-            g.drawImage(image, j - digitOffsets[i], k, 20);
+            g.drawImage(digitSheet, j - digitOffsets[i], k, 20);
         }
     }
 

@@ -361,7 +361,6 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 	public final void keyPressed(int keyCode) {
 
 		if (!(keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY2)) {
-			int saveSelected = selected;
 			int gameAction = mapKey(keyCode);
 			switch (gameAction) {
 			case Canvas.UP:
