@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -116,14 +117,13 @@ public class BoardCanvas extends FullCanvas {
 
     public final void keyPressed(int keyCode)
     {
-        // -6 and -7 are the left and right soft keys on a Nokia FullCanvas; they change state and
-        // never count as play input.
-        if(keyCode == -6)
+        // The left and right soft keys change state and never count as play input.
+        if(keyCode == FullCanvas.KEY_SOFTKEY1)
         {
             app.pauseRequest = 6;
             return;
         }
-        if(keyCode == -7)
+        if(keyCode == FullCanvas.KEY_SOFTKEY2)
         {
             app.pauseRequest = 7;
             return;
@@ -195,7 +195,7 @@ public class BoardCanvas extends FullCanvas {
         };
         // Canvas key codes for keypad 4, 6, 1 and 3, indexed by cell value minus one.
         keyCodes = new int[] {
-            52, 54, 49, 51
+            Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM1, Canvas.KEY_NUM3
         };
         goodMode = missMode = greatMode = false;
         screenHeight = getHeight();
@@ -257,7 +257,7 @@ public class BoardCanvas extends FullCanvas {
     public final void drawSprite(Graphics g, Image image, int x, int y, int cx, int cy, int cw, int ch)
     {
         g.setClip(x, y, cw, ch);
-        g.drawImage(image, x - cx, y - cy, 16 | 4);
+        g.drawImage(image, x - cx, y - cy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -266,7 +266,7 @@ public class BoardCanvas extends FullCanvas {
         if(phase >= 0)
         {
             if(frameImage != null)
-                g.drawImage(frameImage, 0, 0, 20);
+                g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(overlayImage == null)
                 return;
             // frameRects holds six ints per frame: source x, y, width, height, then the draw
@@ -285,7 +285,7 @@ public class BoardCanvas extends FullCanvas {
         } else
         if(phase != 100)
         {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // rotationSteps is 64, so tick 60 gives angle 0 and tick 61 gives angle 1.
             int angle = (tick + 4) % rotationSteps;
             // The tables cover one quadrant; the other three are mirrored from it
@@ -316,7 +316,7 @@ public class BoardCanvas extends FullCanvas {
                     dy = tableY[angle][k] - wheelSizes[k] / 2;
                 }
                 g.setClip(centerX + dx, centerY + dy, wheelSizes[k], centerY + dy + wheelSizes[k] < screenHeight ? wheelSizes[k] : screenHeight - centerY - dy);
-                g.drawImage(wheelImage, (centerX + dx) - wheelSrcX[k], (centerY + dy) - wheelSrcY[k], 20);
+                g.drawImage(wheelImage, (centerX + dx) - wheelSrcX[k], (centerY + dy) - wheelSrcY[k], Graphics.TOP | Graphics.LEFT);
             }
 
             byte pieceFrame;
@@ -330,7 +330,7 @@ public class BoardCanvas extends FullCanvas {
             // uses the same six-int layout as frameRects.
             drawSprite(g, pieceImages[pieceFrame / 5], pieceX + pieceRects[pieceFrame * 6 + 4] + 64, pieceY + pieceRects[(pieceFrame * 6 + 4) + 1] + 96, pieceRects[pieceFrame * 6 + 0], pieceRects[(pieceFrame * 6 + 0) + 1], pieceRects[(pieceFrame * 6 + 0) + 2], pieceRects[(pieceFrame * 6 + 0) + 3]);
             for(int k = 0; k < 8; k++)
-                g.drawImage(cellFrame, boardX + cellXs[k], boardY + cellYs[k], 20);
+                g.drawImage(cellFrame, boardX + cellXs[k], boardY + cellYs[k], Graphics.TOP | Graphics.LEFT);
 
             int firstRow = tick / 8;
             // The row count is capped at sequence.length / 4, e.g. 8 rows for a 32-entry sequence.
@@ -344,7 +344,7 @@ public class BoardCanvas extends FullCanvas {
                         g.setClip((boardX + cellXs[row % 8]) + 7, (boardY + cellYs[row % 8]) + 5, 11, 15);
                         // Selects which 11-pixel column of cursorImage shows: offset 100 for
                         // phases 0 to 3, 0 for 4 and 5, and 11 for 6 and 7.
-                        g.drawImage(cursorImage, ((boardX + cellXs[row % 8]) + 7) - (tick % 8 >= 4 ? tick % 8 >= 6 ? 11 : 0 : 100), (boardY + cellYs[row % 8]) + 5, 20);
+                        g.drawImage(cursorImage, ((boardX + cellXs[row % 8]) + 7) - (tick % 8 >= 4 ? tick % 8 >= 6 ? 11 : 0 : 100), (boardY + cellYs[row % 8]) + 5, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else
                     if(row == firstRow)
@@ -356,43 +356,43 @@ public class BoardCanvas extends FullCanvas {
                         if(greatMode)
                         {
                             if(tick % 8 == 1)
-                                g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                             else
                             if(tick % 8 == 2)
-                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - highlightWidth, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - highlightWidth, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                             else
                             if(tick % 8 == 3)
-                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 2 * highlightWidth, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 2 * highlightWidth, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                             else
                             if(tick % 8 == 4)
-                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 3 * highlightWidth, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 3 * highlightWidth, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                         } else
                         if(goodMode)
                         {
                             if(tick % 8 == 1)
-                                g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                             else
                             if(tick % 8 == 2)
-                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - highlightWidth, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - highlightWidth, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                             else
                             if(tick % 8 == 3)
-                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 2 * highlightWidth, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightImage, (cellXs[row % 8] + highlightX) - 2 * highlightWidth, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                         } else
                         if(missMode)
                         {
                             if(tick % 8 == 1)
-                                g.drawImage(highlightOverlay, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightOverlay, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                             else
                             if(tick % 8 == 2)
-                                g.drawImage(highlightOverlay, (cellXs[row % 8] + highlightX) - highlightWidth, cellYs[row % 8] + highlightY, 20);
+                                g.drawImage(highlightOverlay, (cellXs[row % 8] + highlightX) - highlightWidth, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                         } else
                         if(tick % 8 == 1)
-                            g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, 20);
+                            g.drawImage(highlightImage, cellXs[row % 8] + highlightX, cellYs[row % 8] + highlightY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else
                     {
                         // Cell values 1 to cellImageCount pick the image; 0 leaves the cell empty.
-                        g.drawImage(cellImages[cellState[row] - 1], cellXs[row % 8] + boardX + 7, cellYs[row % 8] + boardY + 5, 20);
+                        g.drawImage(cellImages[cellState[row] - 1], cellXs[row % 8] + boardX + 7, cellYs[row % 8] + boardY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 row++;
@@ -402,14 +402,14 @@ public class BoardCanvas extends FullCanvas {
             // Java's % keeps the sign, so at tick 0 the bar window starts at barX - barStep. The
             // mode picks the strip: Miss 2, Good 1, Great 0, none 5.
             g.setClip(barX + ((tick - 1) % 8) * barStep, barY, barWidth, barHeight);
-            g.drawImage(barPattern, (barX + ((tick - 1) % 8) * barStep) - (missMode ? 2 : goodMode ? 1 : greatMode ? 0 : 5) * barWidth, barY, 20);
+            g.drawImage(barPattern, (barX + ((tick - 1) % 8) * barStep) - (missMode ? 2 : goodMode ? 1 : greatMode ? 0 : 5) * barWidth, barY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             // progress is a percentage scaled by hudScale, e.g. 50 gives 148 - 5850 / 100 = 90.
-            g.drawImage(hudSheet, hudX, hudBaseY - (progress * hudScale) / 100, 20);
+            g.drawImage(hudSheet, hudX, hudBaseY - (progress * hudScale) / 100, Graphics.TOP | Graphics.LEFT);
         }
         // Messages 1 to 7 map to messageImages[index - 1], centred horizontally.
         if(messageIndex > 0 && messageIndex < 8)
-            g.drawImage(messageImages[messageIndex - 1], screenWidth / 2, messageYs[messageIndex - 1], 17);
+            g.drawImage(messageImages[messageIndex - 1], screenWidth / 2, messageYs[messageIndex - 1], Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -432,14 +432,14 @@ public class BoardCanvas extends FullCanvas {
             for(int x = j; i > 0; x -= 24)
             {
                 g.setClip(x, k, 24, 24);
-                g.drawImage(digitSheet, x - digitOffsets[i % 10], k, 20);
+                g.drawImage(digitSheet, x - digitOffsets[i % 10], k, Graphics.TOP | Graphics.LEFT);
                 i /= 10;
             }
 
         } else
         {
             g.setClip(j, k, 24, 24);
-            g.drawImage(digitSheet, j - digitOffsets[i], k, 20);
+            g.drawImage(digitSheet, j - digitOffsets[i], k, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -25,7 +25,7 @@ public class ImageCanvas extends FullCanvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(image, 0, 0, 20);
+        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int i) {

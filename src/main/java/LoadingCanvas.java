@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,21 +41,21 @@ public class LoadingCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int i) {
-        if (i == -7) {
+        if (i == FullCanvas.KEY_SOFTKEY2) {
             app.menuSelection = 2;
         }
         // Every press overwrites canCancel: soft keys, digits 0 to 9, and the arrow and fire game
         // actions set it, and any other key clears it.
         canCancel =
-                i == -7 || i == -6
-                || (i >= 48 && i <= 57);
+                i == FullCanvas.KEY_SOFTKEY2 || i == FullCanvas.KEY_SOFTKEY1
+                || (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9);
 
         try {
             i = getGameAction(i);
         } catch (Exception ex) {
             return;
         }
-        canCancel = (canCancel || i == 2 || i == 5 || i == 6 || i == 1 || i == 8);
+        canCancel = (canCancel || i == Canvas.LEFT || i == Canvas.RIGHT || i == Canvas.DOWN || i == Canvas.UP || i == Canvas.FIRE);
     }
 
     public final void reset(long delay) {
@@ -79,13 +80,13 @@ public class LoadingCanvas extends FullCanvas {
                 barHeight = 25,
                 barY = canvasH - barHeight - 17;
         g.setClip(0, 0, canvasW, canvasH);
-        g.setFont(Font.getFont(32, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
         if (backgroundImage != null) {
 
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, canvasW, canvasH);
-            g.drawImage(backgroundImage, 0, 0, 0x14);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             barY -= 15;
             g.setColor(0x000000);
@@ -93,10 +94,10 @@ public class LoadingCanvas extends FullCanvas {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, barY - 1, canvasW, barHeight + 3);
             g.setColor(0x00FFFF00);
-            g.drawImage(progressIcon, canvasW / 2, 20, 17);
-            g.drawString(message, canvasW / 2, barY - 5, 33);
+            g.drawImage(progressIcon, canvasW / 2, 20, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(message, canvasW / 2, barY - 5, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(0x00FFFFFF);
-            g.drawString("Cancel", canvasW, canvasH, 32 | 8);
+            g.drawString("Cancel", canvasW, canvasH, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         g.setColor(0x000000);
@@ -108,11 +109,11 @@ public class LoadingCanvas extends FullCanvas {
         String percentText = (progress * 100 / total) + " %";
 
         g.fillRect(0, barY, barWidth, barHeight);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
         // Second pass redraws the text in white, clipped to the filled part of the bar
         for (int i = 0; i < 2; i++) {
-            g.drawString(percentText, (canvasW - Font.getFont(0, 1, 0).stringWidth(percentText)) / 2 + 3, barY + 6, 20);
+            g.drawString(percentText, (canvasW - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(percentText)) / 2 + 3, barY + 6, Graphics.TOP | Graphics.LEFT);
 
             if (i == 0) {
                 // Gray level 255 is white. The clip confines the second pass to the filled part of
