@@ -138,12 +138,12 @@ public class BoardCanvas extends FullCanvas {
             selected = 0;
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
         key = 0;
     }
 
-    public BoardCanvas(AppMOS appmos1)
+    public BoardCanvas(AppMOS parent)
     {
         rotationSteps = 64;
         messageImageCount = 7;
@@ -200,8 +200,8 @@ public class BoardCanvas extends FullCanvas {
         goodMode = missMode = greatMode = false;
         screenHeight = getHeight();
         screenWidth = getWidth();
-        app = appmos1;
-        Display.getDisplay(appmos1);
+        app = parent;
+        Display.getDisplay(parent);
         messageImages = new Image[messageImageCount];
         cellImages = new Image[cellImageCount];
         usesSpecialSeq = 0;
@@ -413,33 +413,34 @@ public class BoardCanvas extends FullCanvas {
     }
 
     /**
-     * Draws i right-aligned with 24-pixel digits. For i = 345 and j = 128 the digits land at 104,
-     * 128 and 152. A lone digit sits at j - 12. The clip is left on the last digit drawn.
+     * Draws value right-aligned with 24-pixel digits. For value = 345 and originX = 128 the digits
+     * land at 104, 128 and 152. A lone digit sits at originX - 12. The clip is left on the last
+     * digit drawn.
      */
-    public final void drawNumber(int i, Graphics g, int j, int k)
+    public final void drawNumber(int value, Graphics g, int originX, int originY)
     {
         int digitOffsets[] = {
             0, 24, 48, 72, 96, 120, 144, 168, 192, 216
         };
-        j -= 12;
-        if(i >= 10)
+        originX -= 12;
+        if(value >= 10)
         {
-            if(i < 100)
-                j += 24;
+            if(value < 100)
+                originX += 24;
             else
-                j += 36;
+                originX += 36;
             // Digits are drawn right to left, starting with the last one
-            for(int x = j; i > 0; x -= 24)
+            for(int x = originX; value > 0; x -= 24)
             {
-                g.setClip(x, k, 24, 24);
-                g.drawImage(digitSheet, x - digitOffsets[i % 10], k, Graphics.TOP | Graphics.LEFT);
-                i /= 10;
+                g.setClip(x, originY, 24, 24);
+                g.drawImage(digitSheet, x - digitOffsets[value % 10], originY, Graphics.TOP | Graphics.LEFT);
+                value /= 10;
             }
 
         } else
         {
-            g.setClip(j, k, 24, 24);
-            g.drawImage(digitSheet, j - digitOffsets[i], k, Graphics.TOP | Graphics.LEFT);
+            g.setClip(originX, originY, 24, 24);
+            g.drawImage(digitSheet, originX - digitOffsets[value], originY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -28,7 +28,7 @@ public class ImageCanvas extends FullCanvas {
         g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         dismissed = true;
     }
 }

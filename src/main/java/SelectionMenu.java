@@ -124,7 +124,7 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 	 */
 	private final int findLineEnd(int ind) {
 		int guess, bound;
-		int ppw = 0;
+		int lineWidth = 0;
 		int lineEnd = ind;
 		bound = textBuffer.length() - 1;
 		guess = ind;
@@ -134,8 +134,8 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 			if (c == '\n') {
 				return guess;
 			}
-			ppw += itemFont.charWidth(c);
-			if (ppw > maxTextWidth) {
+			lineWidth += itemFont.charWidth(c);
+			if (lineWidth > maxTextWidth) {
 				guess--;
 				lineEnd = guess;
 				break;
@@ -291,13 +291,13 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 		} else g.drawImage(titleImage, screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
 		g.setFont(itemFont);
 		int rowsToDraw = (lastIndex - topIndex + 1) > visibleRows ? visibleRows : lastIndex - topIndex + 1;
-		boolean inv = (rowsToDraw < visibleRows);
+		boolean shortList = (rowsToDraw < visibleRows);
 		// Centers the visible block vertically. Screen 208, font 22, 8 rows of 21 give 93+22-84-3
 		// = 28.
 		int baseY = ((screenHeight - itemFont.getHeight()) / 2) + itemFont.getHeight() - ((rowsToDraw * rowHeight) / 2) - 3;
 		// For a short list, each long item in view lifts the block half a row, because it takes
 		// two rows.
-		if (inv) {
+		if (shortList) {
 			for (int i = topIndex; i < topIndex + visibleRows && i < lastIndex; i++)
 				if (items[i].length() > wrapLength) {
 					baseY -= rowHeight / 2;
