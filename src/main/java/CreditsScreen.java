@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class CreditsScreen extends com.nokia.mid.ui.FullCanvas {
+public class CreditsScreen extends FullCanvas {
 
 
 	/**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Centered list on a full canvas, also used as a wrapped-text viewer. show blocks until a key sets
  * result.
  */
-public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
+public class SelectionMenu extends FullCanvas {
 
 	public int[] lineEnds;
 
@@ -177,7 +177,7 @@ public class SelectionMenu extends com.nokia.mid.ui.FullCanvas {
 		return lineStart;
 	}
 
-	public final void wrapText(java.lang.String message) {
+	public final void wrapText(String message) {
 		try {
 			int messLength = message.length();
 			textBuffer = new StringBuffer(messLength);
